@@ -1,5 +1,4 @@
-// Stand-in for the Expo modules runtime (see README): a native module and the definition of its functions,
-// kept by name so that a host can call them with their arguments, as the JavaScript would.
+// Stand-in for the Expo modules runtime (see README): a module's functions, kept for a host to call by name.
 package expo.modules.kotlin.modules
 
 import expo.modules.kotlin.AppContext

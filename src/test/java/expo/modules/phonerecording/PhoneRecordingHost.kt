@@ -24,10 +24,7 @@ class PhoneRecordingHost {
       val args = List(json.length()) { i -> json.get(i).takeIf { it != JSONObject.NULL } }
       val result = try { call(name, args) } catch (e: Exception) { "error: ${e.message}" }
       println("$name -> $result")
-      while (true) {
-        val intent = shadowOf(app).nextStartedActivity ?: break
-        println("  started ${intent.action} ${intent.data} ${intent.type}")
-      }
+      generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("  started ${it.action} ${it.data} ${it.type}") }
     }
   }
 

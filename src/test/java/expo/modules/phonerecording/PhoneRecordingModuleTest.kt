@@ -1,18 +1,22 @@
 package expo.modules.phonerecording
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore.Downloads
+import android.provider.Settings
 import expo.modules.kotlin.exception.CodedException
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,24 +49,19 @@ class PhoneRecordingModuleTest {
   }
 
   @Test
-  fun publishAudioWritesThenOverwritesItsDownloadsEntry() {
+  fun publishAudioWritesThenOverwritesItsDownloadsEntryOrMakesANewOneWhenItsRowIsGone() {
     val rec = file("rec.aac", "first take")
     val first = publish(rec.path, null)
+    val uri = first["uri"] as String
     assertEquals("Download/Демо Диктофон", first["folder"])
-    assertEquals(listOf("rec.aac", "Download/Демо Диктофон", "0", "first take"), entry(first["uri"] as String))
+    assertEquals(listOf("rec.aac", "Download/Демо Диктофон", "0", "first take"), entry(uri))
     rec.writeText("second")
-    assertEquals(first, publish(rec.path, first["uri"] as String))
-    assertEquals("second", entry(first["uri"] as String)[3])
-  }
-
-  @Test
-  fun publishAudioMakesANewEntryWhenTheOldRowIsGone() {
-    val rec = file("rec.aac", "take")
-    val old = publish(rec.path, null)["uri"] as String
-    app.contentResolver.delete(Uri.parse(old), null, null)
-    val fresh = publish(rec.path, old)["uri"] as String
-    assertNotEquals(old, fresh)
-    assertEquals("take", entry(fresh)[3])
+    assertEquals(first, publish(rec.path, uri))
+    assertEquals("second", entry(uri)[3])
+    app.contentResolver.delete(Uri.parse(uri), null, null)
+    val fresh = publish(rec.path, uri)["uri"] as String
+    assertNotEquals(uri, fresh)
+    assertEquals("second", entry(fresh)[3])
   }
 
   @Test
@@ -79,5 +78,36 @@ class PhoneRecordingModuleTest {
     val out = File(downloads, "Демо Диктофон/rec.aac")
     assertEquals(Uri.fromFile(out).toString(), result["uri"])
     assertEquals("take", out.readText())
+  }
+
+  private fun installApk(size: Int, askPermission: Boolean): Any? {
+    val apk = File(app.cacheDir, "update.apk").apply { writeBytes(ByteArray(size)) }
+    return call("installApk", listOf(apk.path, askPermission))
+  }
+
+  @Test
+  fun installApkRefusesAnUpdateUnder100000Bytes() {
+    val error = assertThrows(CodedException::class.java) { installApk(99999, true) }
+    assertEquals("Файл обновления не найден", error.message)
+  }
+
+  @Test
+  fun installApkWithoutPermissionOpensTheSettingOnlyWhenAsked() {
+    shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+    assertEquals("need_permission", installApk(100000, false))
+    assertNull(shadowOf(app).nextStartedActivity)
+    assertEquals("need_permission", installApk(100000, true))
+    val intent = shadowOf(app).nextStartedActivity
+    assertEquals(listOf(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, "package:ru.privilin.voice"), listOf(intent.action, intent.dataString))
+  }
+
+  @Test
+  fun installApkWithPermissionOpensTheInstallerOnTheProviderUri() {
+    shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+    assertEquals("started", installApk(100000, true))
+    val intent = shadowOf(app).nextStartedActivity
+    val uri = "content://ru.privilin.voice.apkprovider/cache/update.apk"
+    assertEquals(listOf(Intent.ACTION_VIEW, uri, "application/vnd.android.package-archive", true),
+      listOf(intent.action, intent.dataString, intent.type, intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0))
   }
 }
