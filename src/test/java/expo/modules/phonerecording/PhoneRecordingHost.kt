@@ -1,6 +1,7 @@
 package expo.modules.phonerecording
 
 import android.content.Context
+import android.net.Uri
 import expo.modules.kotlin.AppContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -20,7 +21,7 @@ class PhoneRecordingHost {
     val call = start(app)
     for (line in System.getProperty("calls", "").lines().filter { it.isNotBlank() }) {
       val name = line.trim().substringBefore(' ')
-      val json = JSONArray(line.substringAfter(name).replace("\$files", app.filesDir.path).replace("\$cache", app.cacheDir.path))
+      val json = JSONArray(line.substringAfter(name).replace("\$files", "${Uri.fromFile(app.filesDir)}").replace("\$cache", "${Uri.fromFile(app.cacheDir)}"))
       val args = List(json.length()) { i -> json.get(i).takeIf { it != JSONObject.NULL } }
       val result = try { call(name, args) } catch (e: Exception) { "error: ${e.message}" }
       println("$name -> $result")
